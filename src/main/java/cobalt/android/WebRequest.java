@@ -224,6 +224,8 @@ public class WebRequest implements Runnable {
 
         for (int i = 0; ; ++i) {
             String name = this.con.getHeaderFieldKey(i);
+            if (name == null && i == 0)
+                continue; // Field 0 may be the status line, which has no name.
             if (name == null)
                 break; // Missing name is treated as the end of the headers.
 
