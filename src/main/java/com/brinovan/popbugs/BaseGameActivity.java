@@ -137,15 +137,31 @@ implements Game.ThreadBridge
     @Override
     protected void onDestroy()
     {
-        queueGameThreadEvent(new Runnable() {
+        Runnable close = new Runnable() {
             public void run()
             {
-                if (game == null) return;
                 game.dropRenderContext();
                 game.close();
                 game = null;
             }
-        });
+        };
+        // As the wallpaper does, the game is closed on the game thread before the view goes. A game
+        // that never started would hold that task back for good, so it is only queued.
+        if (game.isGameStarted())
+        {
+            try
+            {
+                game.execGameThreadTask(close);
+            }
+            catch (Exception e)
+            {
+                Util.logd("PopBugs", "Ignored exception closing the game", e);
+            }
+        }
+        else
+        {
+            queueGameThreadEvent(close);
+        }
         googleApiHelper.destroy();
 
         super.onDestroy();

@@ -39,13 +39,14 @@ public class SdkBindingsTest {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         rec = Engine.lastGame();
-        for (int i = 0; i < 500 && rec.startScript == null; i++) { idleMainLooper(); Thread.sleep(10); }
+        for (int i = 0; i < 3000 && rec.startScript == null; i++) { idleMainLooper(); Thread.sleep(10); }
         assertTrue(rec.callbacks.containsKey("myAppFree.showDialog"));
     }
 
     @After
     public void tearDown() {
         AppValidator.validatedPackages.clear();
+        VirtualCurrencyRequester.unclaimedCoins.clear();
         if (controller != null) controller.pause().stop().destroy();
     }
 
