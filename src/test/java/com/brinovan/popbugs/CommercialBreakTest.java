@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.VideoView;
 
 import com.obrorix.CommercialBreakSDKActivity;
+import com.obrorix.custom.CustomProgressBar;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -57,6 +58,7 @@ public class CommercialBreakTest {
         });
         idleMainLooper();
         Activity a = Robolectric.buildActivity(CommercialBreakSDKActivity.class, shadowOf(controller.get()).getNextStartedActivity()).setup().get();
+        assertTrue(((ViewGroup) root(a).getChildAt(0)).getChildAt(0) instanceof CustomProgressBar);
         idleMainLooper(3, TimeUnit.SECONDS);
         return a;
     }
@@ -73,12 +75,13 @@ public class CommercialBreakTest {
         return (VideoView) ads.getChildAt(0);
     }
 
-    private List<List<Object>> calls(String name) throws Exception {
+    /** The advertising.* calls the game has had, in order, once the UI and game threads have run what they had. */
+    private List<String> adCalls() throws Exception {
         idleMainLooper();
         rec.game.execGameThreadTask(() -> {});
-        List<List<Object>> found = new ArrayList<>();
+        List<String> found = new ArrayList<>();
         synchronized (rec.scriptCalls) {
-            for (Engine.ScriptCall c : rec.scriptCalls) if (c.name.equals(name)) found.add(Arrays.asList(c.params));
+            for (Engine.ScriptCall c : rec.scriptCalls) if (c.name.startsWith("advertising.")) found.add(c.name.substring(12) + Arrays.toString(c.params));
         }
         return found;
     }
@@ -86,12 +89,11 @@ public class CommercialBreakTest {
     @Test
     public void rewardedBreakPlaysTheAdsAndTellsTheScript() throws Exception {
         Activity a = watch(2.0);
-        assertEquals(Arrays.asList(Arrays.asList(true)), calls("advertising.onRewardedVideoReady"));
+        assertEquals("[onRewardedVideoReady[true]]", adCalls().toString());
         for (int ad = 0; ad < 2; ad++) shadowOf(video(a)).getOnCompletionListener().onCompletion(null);
         assertTrue(a.isFinishing());
         assertEquals(2, proxy.requests.size());
-        assertEquals(1, calls("advertising.onRewardedVideoOver").size());
-        assertEquals(Arrays.asList(Arrays.asList(2)), calls("advertising.onCommercialBreakComplete"));
+        assertEquals("[onRewardedVideoReady[true], onRewardedVideoOver[], onCommercialBreakComplete[2]]", adCalls().toString());
     }
 
     @Test
@@ -103,6 +105,6 @@ public class CommercialBreakTest {
         root(a).getChildAt(1).performClick();
         shadowOf(second).getOnCompletionListener().onCompletion(null);
         assertTrue(a.isFinishing());
-        assertEquals(Arrays.asList(Arrays.asList(1)), calls("advertising.onCommercialBreakComplete"));
+        assertEquals("[onRewardedVideoReady[true], onRewardedVideoOver[], onCommercialBreakComplete[1]]", adCalls().toString());
     }
 }

@@ -143,6 +143,6 @@ public class GoogleApiHelperTest {
     @Test
     public void debugUtilsCertFingerprintAndAppId() {
         assertEquals("A9:99:3E:36:47:06:81:6A:BA:3E:25:71:78:50:C2:6C:9C:D0:D8:9D", GoogleApiDebugUtils.getSHA1CertFingerprint(activity));
-        assertEquals("???", GoogleApiDebugUtils.getAppIdFromResource(activity));
+        assertEquals("000000000000", GoogleApiDebugUtils.getAppIdFromResource(activity));
     }
 }

@@ -61,7 +61,7 @@ public class CustomTest {
         proxy.answer("api.example/list", 200, "ok\nfine");
         new MyAsyncHttpClient().get("https://api.example/list", "a=1", new MyCallback() {
             public void onStart() { seen.add(Looper.myLooper() == Looper.getMainLooper()); }
-            public void onFinished(WebServiceResponse r) { seen.add(Looper.myLooper() == Looper.getMainLooper() + " " + r.responseStatusCode + " " + r.responseString); }
+            public void onFinished(WebServiceResponse r) { seen.add((Looper.myLooper() == Looper.getMainLooper()) + " " + r.responseStatusCode + " " + r.responseString); }
         });
         awaitSeen(2);
         assertEquals("[true, true 200 ok\nfine\n]", seen.toString());
@@ -83,8 +83,8 @@ public class CustomTest {
         proxy.answer("google.com", 200, "");
         proxy.answer("ads.example/ok", 200, "black list");
         proxy.answer("ads.example/listed", 404, "On our Black List");
-        proxy.answer("ads.example/missing", 404, "");
-        proxy.answer("ads.example/forbidden", 403, "");
+        proxy.answer("ads.example/missing", 404, "Not found");
+        proxy.answer("ads.example/forbidden", 403, "Forbidden");
         for (String domain : new String[] { "ads.example/ok", "https://ads.example/listed", "ads.example/missing", "ads.example/forbidden" })
             CBSPerkSecurity.detectAdBlock(activity, domain, seen::add);
         awaitSeen(4);

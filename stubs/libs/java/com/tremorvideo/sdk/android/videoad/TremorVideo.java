@@ -1,7 +1,7 @@
 // Stand-in for the Tremor Video SDK's TremorVideo: initialize with an app id, loadAd asks the
 // network for an ad (adReady), showAd plays a loaded one (adStart, adComplete) or answers false;
 // events go to the listener set at the time, on the main looper. Whether the network has an ad is
-// the static fill flag.
+// the static fill flag; loadAd before initialize throws.
 package com.tremorvideo.sdk.android.videoad;
 
 import android.app.Activity;
