@@ -6,6 +6,8 @@ import cobalt.android.FileSystem;
 
 import com.brinovan.popbugs.Game;
 
+import java.nio.charset.StandardCharsets;
+
 import org.robolectric.annotation.ClassName;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -29,7 +31,7 @@ public class ShadowGame {
 
     @Implementation
     protected static void addDeviceId(long handle, String name, int flags, byte[] value, int componentType) {
-        Engine.liveGame(handle).deviceIds.add(name + " " + flags + " " + new String(value) + " " + componentType);
+        Engine.liveGame(handle).deviceIds.add(name + " " + flags + " " + new String(value, StandardCharsets.UTF_8) + " " + componentType);
     }
 
     @Implementation

@@ -93,6 +93,17 @@ public class GameTest {
     }
 
     @Test
+    public void deviceIdsGoAsUtf8WithShortNames() {
+        game.addDeviceId("serial", 1, "\u00e9t\u00e9", 2);
+        assertEquals(Arrays.asList("serial 1 \u00e9t\u00e9 2"), rec.deviceIds);
+        try {
+            game.addDeviceId("8-chars!", 0, new byte[0], 0);
+            fail();
+        } catch (IllegalArgumentException e) {
+        }
+    }
+
+    @Test
     public void closedGameDropsQueuedCallsAndRefusesNewOnes() throws Exception {
         final CountDownLatch hold = new CountDownLatch(1);
         onGameThread(new Runnable() { public void run() { game.startGame("main.lua"); } });
