@@ -9,7 +9,6 @@ import android.view.SurfaceHolder;
 
 public abstract class GLWallpaperService extends WallpaperService {
     public class GLEngine extends Engine {
-        public static final int RENDERMODE_WHEN_DIRTY = GLSurfaceView.RENDERMODE_WHEN_DIRTY;
         public static final int RENDERMODE_CONTINUOUSLY = GLSurfaceView.RENDERMODE_CONTINUOUSLY;
 
         private GLSurfaceView.EGLConfigChooser configChooser;

@@ -33,10 +33,6 @@ public class RenderThread extends Thread {
         notifyAll();
     }
 
-    public synchronized int getRenderMode() {
-        return continuous ? GLSurfaceView.RENDERMODE_CONTINUOUSLY : GLSurfaceView.RENDERMODE_WHEN_DIRTY;
-    }
-
     public synchronized void setPreserveContextOnPause(boolean preserve) {
         preserveContextOnPause = preserve;
     }
