@@ -40,9 +40,9 @@ public class PerkBrightRollAd {
 			
 		    @Override
 		    public void adFetched(Ad ad) {
-		        // The ad is shown as soon as it is fetched. Its outcome arrives later through
-		        // adDismissed.
+		        // The ad is shown as soon as it is fetched; its dismissal then counts as played.
 		        ad.show();
+		        m_adCompleted = true;
 		    }
 		    
 		    @Override
@@ -52,7 +52,7 @@ public class PerkBrightRollAd {
 		    
 		    @Override
 		    public void adDismissed(Ad ad) {
-		    	// Dismissal reports whatever m_adCompleted holds, and it starts each ad as false.
+		    	// Dismissal reports whether the ad was shown; it starts each ad as false.
 		    	finishAd(m_adCompleted);
 		    }
 		});

@@ -76,8 +76,7 @@ public class NetworkAdsTest {
                 drain();
             }
         }
-        // BrightRoll reports m_adCompleted, which nothing sets, so its played ad reports false.
-        assertEquals(Arrays.asList(true, false, false, false, true, false, true, false, true, false), results);
+        assertEquals(Arrays.asList(true, false, true, false, true, false, true, false, true, false), results);
         assertEquals(0, parent.getChildCount());
     }
 
@@ -101,6 +100,6 @@ public class NetworkAdsTest {
             assertEquals(Boolean.FALSE, results.get(results.size() - 1)); // at once, with nothing preloaded
             drain();
         }
-        assertEquals(Arrays.asList(true, true, false, false, false, false, true, true, false, true, true, false), results);
+        assertEquals(Arrays.asList(true, true, false, true, true, false, true, true, false, true, true, false), results);
     }
 }

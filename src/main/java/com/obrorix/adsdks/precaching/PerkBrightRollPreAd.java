@@ -51,6 +51,7 @@ public class PerkBrightRollPreAd {
 					try {
 						// Show the prefetched ad
 						m_fetchedAd.show();
+						m_adCompleted = true;
 						
 					} catch (Exception ex) {
 						ex.printStackTrace();
