@@ -479,8 +479,8 @@ public class Game
         touchInputNeeded();
         final long now = now();
 
-        // A single event is queued per MotionEvent. If no slot matches, it stays at -1 and run()
-        // merely recycles it.
+        // One event is queued per MotionEvent, besides the moves and ups queued in the loops
+        // below. If it gets no slot, it stays at -1 and run() merely recycles it.
         TouchEvent tev = allocTouchEvent();
         switch (ev.getActionMasked())
         {
@@ -517,8 +517,8 @@ public class Game
                 }
                 break;
             case MotionEvent.ACTION_MOVE:
-                // Every tracked pointer's stored coordinates are updated, and each pass re-inits
-                // tev, so the queued move carries the last tracked pointer.
+                // Every tracked pointer's stored coordinates are updated, and each gets its own
+                // queued move; tev stays idle.
                 for (int idx = 0, i = ev.getPointerCount(); idx < i; idx++)
                 {
                     int tid = getTouchId(ev.getPointerId(idx));
@@ -527,16 +527,20 @@ public class Game
 
                     updateTouchCoord(tid, ev, idx);
 
-                    tev.init(1, tid, touchXs[tid], touchYs[tid], now);
+                    TouchEvent mev = allocTouchEvent();
+                    mev.init(1, tid, touchXs[tid], touchYs[tid], now);
+                    threadBridge.queueGameThreadEvent(mev);
                 }
                 break;
             case MotionEvent.ACTION_CANCEL:
-                // Frees every active slot.
+                // Frees every active slot, queuing an up for each; tev stays idle.
                 for (int tid = 0; tid < touchIDs.length; tid++)
                 {
                     if (touchIDs[tid] == -1)
                         continue;
-                    tev.init(2, tid, touchXs[tid], touchYs[tid], now);
+                    TouchEvent uev = allocTouchEvent();
+                    uev.init(2, tid, touchXs[tid], touchYs[tid], now);
+                    threadBridge.queueGameThreadEvent(uev);
                     touchIDs[tid] = -1;
                 }
                 break;

@@ -189,7 +189,7 @@ public class GameTest {
         game.postTouchEvent(touch(MotionEvent.ACTION_CANCEL, 0, new int[] { 9, 3 }, 0f, 0f, 0f, 0f));
         game.postTouchEvent(touch(MotionEvent.ACTION_DOWN, 0, new int[] { 9 }, 1f, 2f));
         onGameThread(new Runnable() { public void run() {} });
-        assertEquals(Arrays.asList("down 0 10 20", "down 1 30 40", "move 1 31 41", "up 0 12 22",
-                "down 0 50 60", "up 1 31 41", "down 0 1 2"), rec.touches);
+        assertEquals(Arrays.asList("down 0 10 20", "down 1 30 40", "move 0 11 21", "move 1 31 41", "up 0 12 22",
+                "down 0 50 60", "up 0 50 60", "up 1 31 41", "down 0 1 2"), rec.touches);
     }
 }
