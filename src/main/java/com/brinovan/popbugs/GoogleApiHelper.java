@@ -53,8 +53,8 @@ public class GoogleApiHelper implements GoogleApiClient.ConnectionCallbacks, Goo
     // Number of times (automatically) to retry an interactive sign-in.
     private int signInRetryCount;
     /**
-     * Last failure seen. onActivityResult reads its error code to build the SignInError, and
-     * doConnect resets it to null.
+     * Last failure seen. onActivityResult reads its error code to build the SignInError, so it is
+     * kept across the stop and start that a resolution screen causes.
      */
     private ConnectionResult conFailResult;
 
@@ -291,7 +291,6 @@ public class GoogleApiHelper implements GoogleApiClient.ConnectionCallbacks, Goo
 
     private void doConnect() {
         if (!apiClient.isConnected()) {
-            conFailResult = null;
             connecting = true;
             apiClient.connect();
         }

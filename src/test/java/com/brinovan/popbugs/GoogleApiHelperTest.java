@@ -108,7 +108,10 @@ public class GoogleApiHelperTest {
         GoogleApiHelper helper = startHelper(1);
         helper.beginSigningIn(true);
         idleMainLooper();
+        helper.stop(); // the sign-in screen covers the activity, which is restarted before the result
+        helper.start(activity);
         helper.onActivityResult(9001, Activity.RESULT_CANCELED, null);
+        idleMainLooper();
         helper.beginSigningIn(true);
         idleMainLooper();
         helper.onActivityResult(9001, GamesActivityResultCodes.RESULT_APP_MISCONFIGURED, null);
