@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.shadows.ShadowLooper.idleMainLooper;
 
 import android.app.Activity;
+import android.content.res.Configuration;
 import android.view.ViewGroup;
 import android.widget.VideoView;
 
@@ -32,6 +33,7 @@ import testsupport.LoopbackProxy;
 @RunWith(RobolectricTestRunner.class)
 public class CommercialBreakTest {
     private ActivityController<MainActivity> controller;
+    private ActivityController<CommercialBreakSDKActivity> breakController;
     private Engine.GameRecord rec;
     private LoopbackProxy proxy;
 
@@ -57,7 +59,8 @@ public class CommercialBreakTest {
             try { rec.game.callScriptFunction("commBreak.watchRewardedVideo", args); } catch (NoSuchMethodException e) { throw new AssertionError(e); }
         });
         idleMainLooper();
-        Activity a = Robolectric.buildActivity(CommercialBreakSDKActivity.class, shadowOf(controller.get()).getNextStartedActivity()).setup().get();
+        breakController = Robolectric.buildActivity(CommercialBreakSDKActivity.class, shadowOf(controller.get()).getNextStartedActivity()).setup();
+        Activity a = breakController.get();
         assertTrue(((ViewGroup) root(a).getChildAt(0)).getChildAt(0) instanceof CustomProgressBar);
         idleMainLooper(3, TimeUnit.SECONDS);
         return a;
@@ -90,7 +93,12 @@ public class CommercialBreakTest {
     public void rewardedBreakPlaysTheAdsAndTellsTheScript() throws Exception {
         Activity a = watch(2.0);
         assertEquals("[onRewardedVideoReady[true]]", adCalls().toString());
-        for (int ad = 0; ad < 2; ad++) shadowOf(video(a)).getOnCompletionListener().onCompletion(null);
+        shadowOf(video(a)).getOnCompletionListener().onCompletion(null);
+        Configuration rotated = new Configuration(a.getResources().getConfiguration());
+        rotated.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        rotated.screenWidthDp = rotated.screenHeightDp;
+        breakController.configurationChange(rotated); // the break goes on through a rotation
+        shadowOf(video(a)).getOnCompletionListener().onCompletion(null);
         assertTrue(a.isFinishing());
         assertEquals(2, proxy.requests.size());
         assertEquals("[onRewardedVideoReady[true], onRewardedVideoOver[], onCommercialBreakComplete[2]]", adCalls().toString());
