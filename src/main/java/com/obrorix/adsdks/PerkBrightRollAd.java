@@ -40,7 +40,8 @@ public class PerkBrightRollAd {
 			
 		    @Override
 		    public void adFetched(Ad ad) {
-		        // The ad is shown as soon as it is fetched; its dismissal then counts as played.
+		        // The ad is shown as soon as it is fetched. Its outcome arrives later through
+		        // adDismissed.
 		        ad.show();
 		        m_adCompleted = true;
 		    }
