@@ -26,8 +26,9 @@ class ApiHelpers_16
 				@Override
 				public void onSystemUiVisibilityChange(int visibility)
 				{
-					// Re-dims only when neither flag is still set.
-					if ((visibility & (View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LOW_PROFILE)) == 0)
+					// Re-dims once the low-profile flag has been cleared, whether or not layout-stable is
+					// still set.
+					if ((visibility & View.SYSTEM_UI_FLAG_LOW_PROFILE) == 0)
 					{
 						// Removing first keeps at most one pending re-dim, however many changes
 						// arrive within the 500 ms.

@@ -168,8 +168,9 @@ public class Application extends android.app.Application
 			}
 			catch (Exception ex)
 			{
-				// patch file could not be opened, so delete it and all that follow
-				for (; i < patches.size(); ++i)
+				// patch file could not be opened, so delete it and all that follow (the newer ones,
+				// which come before it in the reversed list)
+				for (; i >= 0; --i)
 					patches.get(i).delete();
 
 				return;

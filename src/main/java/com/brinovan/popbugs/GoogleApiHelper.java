@@ -158,8 +158,8 @@ public class GoogleApiHelper implements GoogleApiClient.ConnectionCallbacks, Goo
     private void notifySignedIn() {
         if (signInListener != null) {
             // Needs a connected client. It is only reached from beginSigningIn while connected and
-            // from onConnected.
-            String id = Games.Players.getCurrentPlayerId(apiClient);
+            // from onConnected. Without the Games feature there is no player id.
+            String id = (features & 1) != 0 ? Games.Players.getCurrentPlayerId(apiClient) : null;
             signInListener.onSignedIn(id);
         }
     }
@@ -306,7 +306,8 @@ public class GoogleApiHelper implements GoogleApiClient.ConnectionCallbacks, Goo
         isUserSignIn = false;
         connecting = false;
 
-        Games.Players.getCurrentPlayerId(apiClient);
+        if ((features & 1) != 0)
+            Games.Players.getCurrentPlayerId(apiClient);
         notifySignedIn();
     }
 
@@ -347,6 +348,7 @@ public class GoogleApiHelper implements GoogleApiClient.ConnectionCallbacks, Goo
                         // The hosting Activity must forward its results here.
                         result.startResolutionForResult(activity, 9001);
                     } catch (IntentSender.SendIntentException e) {
+                        expectingResolution = false;
                         doConnect();
                     }
                 } else {

@@ -23,7 +23,7 @@ public class NotificationPublisher extends BroadcastReceiver {
 		if (id > 0 && !"".equals(title) && !"".equals(text)){
 			Intent notificationIntent = new Intent(context, MainActivity.class);
 
-			PendingIntent contentIntent = PendingIntent.getActivity(context, id, notificationIntent, Intent.FLAG_ACTIVITY_NEW_TASK);
+			PendingIntent contentIntent = PendingIntent.getActivity(context, id, notificationIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK), 0);
 
 			NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
 			builder.setContentIntent(contentIntent)

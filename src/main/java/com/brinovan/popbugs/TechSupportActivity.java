@@ -27,7 +27,7 @@ import org.json.JSONObject;
 
 /**
  * Form for sending a support report. Device and app details come from the launching intent's
- * extras, and the activity closes itself once a response has been read.
+ * extras, and the activity closes itself once a response below 400 has been read.
  */
 public class TechSupportActivity extends Activity
 {   
@@ -53,9 +53,11 @@ public class TechSupportActivity extends Activity
         issue.setOnEditorActionListener(new EditText.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView tv, int actionId, KeyEvent keyEvent) {
-                // Any editor action on the issue field submits the report, whatever its actionId.
-                // Returning true consumes the event.
-                sendReport();
+                // Any editor action on the issue field submits the report, whatever its actionId;
+                // a hardware Enter reports its key up as well, which is not sent again. Returning
+                // true consumes the event.
+                if (keyEvent == null || keyEvent.getAction() != KeyEvent.ACTION_UP)
+                    sendReport();
                 return true;
             }
         });
@@ -202,8 +204,9 @@ public class TechSupportActivity extends Activity
                     // Android.
                     out.write(body.toString().getBytes());
                 } catch (IOException e) {
-                    // A failed write is only printed, and the response is still requested below.
+                    // A failed write is printed and, like the failures below, leaves the form open.
                     e.printStackTrace();
+                    return;
                 } finally {
                     // close the output stream
                     if (out != null) {
@@ -223,9 +226,13 @@ public class TechSupportActivity extends Activity
                     int statusCode = con.getResponseCode();
                     String statusText = con.getResponseMessage();
 
-                // Logs response headers by index until the first null key or value.
+                // Logs response headers by index until the first null key or value; field 0 may
+                // be the status line, which has no key.
                 for(int i = 0; ; i++) {
                     String headerName = con.getHeaderFieldKey(i);
+                    if (headerName == null && i == 0) {
+                        continue;
+                    }
                     if (headerName == null) {
                         break;
                     }
@@ -276,6 +283,10 @@ public class TechSupportActivity extends Activity
                     Util.logd("PopBugs","statusText: " + statusText);
                     Util.logd("PopBugs","Message: " + sb.toString());
                     
+                    // A 4xx or 5xx status means the report was not taken, so the form stays open.
+                    if (statusCode >= 400) {
+                        return;
+                    }
                 } catch (SocketTimeoutException e) {
                     Util.logd("PopBugs", "SocketTimeoutException", e);
                     return;
@@ -283,8 +294,8 @@ public class TechSupportActivity extends Activity
                     Util.logd("PopBugs", "IOException", e);
                     return;
                 }
-                // Reached whenever a status was received without an I/O error, whatever the status
-                // code. Calling finish() here closes the form.
+                // Reached when a status below 400 was received without an I/O error. Calling
+                // finish() here closes the form.
                 finish();
             }
         }).start();

@@ -54,6 +54,7 @@ extends GLWallpaperService
     {
         private Renderer renderer;
         private Game game;
+        private BroadcastReceiver commandReceiver;
 
         public Engine()
         {
@@ -77,7 +78,7 @@ extends GLWallpaperService
             setRenderer(renderer);
             setRenderMode(RENDERMODE_CONTINUOUSLY);
 
-            BroadcastReceiver commandReceiver = new BroadcastReceiver() {
+            commandReceiver = new BroadcastReceiver() {
                 @Override public void onReceive(Context context, final Intent intent)
                 {
                     // Commands are queued onto the renderer's thread, so they do not run alongside
@@ -116,6 +117,7 @@ extends GLWallpaperService
         public void onDestroy()
         {
             Util.logv("PopBugs WP", "onDestroy");
+            unregisterReceiver(commandReceiver);
             if (game != null)
             {
                 try
@@ -128,6 +130,8 @@ extends GLWallpaperService
                         {
                             game.dropRenderContext();
                             game.close();
+                            // Cleared on the render thread, so onDrawFrame never sees it vanish mid-frame.
+                            game = null;
                         }
                     });
                 }

@@ -46,13 +46,14 @@ public class ApplicationTest {
         app.checkPatchData();
         assertTrue(new File(dir, "patch-1.dat").exists());
 
-        // Newest first; a pack that won't open is deleted with all that follow it.
+        // Newest first; a pack that won't open is deleted with all that follow it (the newer ones).
         writePack(new File(dir, "patch-3.dat"), "c.lua");
         Util.writeFileContents(new File(dir, "patch-2.dat"), new byte[] { 1, 2, 3 });
         FileSystem.MountPointList mounts = new FileSystem.MountPointList();
         app.mountPatchFilePacks(mounts);
         assertEquals(1, mounts.size());
         assertNotNull(Engine.readFile(mounts, "c.lua"));
-        assertFalse(new File(dir, "patch-2.dat").exists() || new File(dir, "patch-1.dat").exists());
+        assertFalse(new File(dir, "patch-2.dat").exists() || new File(dir, "patch-3.dat").exists());
+        assertTrue(new File(dir, "patch-1.dat").exists());
     }
 }

@@ -127,6 +127,7 @@ public class GoogleApiHelperTest {
         helper.beginSigningIn(false);
         idleMainLooper();
         assertTrue(helper.isSignedIn());
+        assertEquals(List.of("in null"), events); // a Drive-only client has no player id
         assertThrows(IllegalStateException.class, () -> helper.unlockAchievement("a1"));
         assertTrue(Games.Achievements.unlocked.isEmpty());
     }

@@ -97,12 +97,12 @@ public class TechSupportActivityTest {
     }
 
     @Test
-    public void serverErrorClosesFailedConnectionStaysOpen() throws Exception {
+    public void serverErrorOrFailedConnectionStaysOpen() throws Exception {
         proxy.answer("", 500, "down");
         TechSupportActivity a = open(true, "me@mail.example", "It crashes");
         send(a);
         assertEquals("dev-api.support-host.example", proxy.await(1).host);
-        assertTrue(a.isFinishing());
+        assertFalse(a.isFinishing());
         proxy.answer("", 0, "");
         TechSupportActivity b = open(true, "me@mail.example", "It crashes");
         send(b);

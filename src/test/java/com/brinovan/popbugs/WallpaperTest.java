@@ -2,7 +2,9 @@ package com.brinovan.popbugs;
 
 import static com.brinovan.popbugs.GameActivityTest.waitFor;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.graphics.PixelFormat;
 import android.view.SurfaceHolder;
 
@@ -10,6 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import stubs.engine.Engine;
@@ -65,8 +68,11 @@ public class WallpaperTest {
         assertArrayEquals(new Object[] { "level", 2.0 }, second.startParams);
         assertEquals(200, second.screenWidth);
 
+        Intent command = new Intent("com.brinovan.popbugs.wp.send_command");
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).hasReceiverForIntent(command));
         engine.onDestroy();
         assertTrue(second.destroyed);
+        assertFalse(shadowOf(RuntimeEnvironment.getApplication()).hasReceiverForIntent(command));
     }
 
     @Test

@@ -26,7 +26,10 @@ public final class Games {
     }
 
     public static final class Players {
+        /** Like every Games call, needs a client built with Games.API. */
         public static Player getCurrentPlayer(GoogleApiClient client) {
+            if (!client.apis.contains(API))
+                throw new IllegalStateException("the client was built without Games.API");
             return client.isConnected() ? player : null;
         }
 
