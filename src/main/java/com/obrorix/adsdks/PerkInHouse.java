@@ -37,6 +37,7 @@ public class PerkInHouse {
 	static CountDownTimer m_countDownTimer;
 	
     static AdSDKCallback m_callback;
+    static boolean m_bIsFinished;
     
     static int stopPosition = 0;
     
@@ -47,6 +48,7 @@ public class PerkInHouse {
 	public static void startAd(RelativeLayout parentView, AdSDKCallback callback) {
 		m_parentView = parentView;
 		m_callback = callback;
+		m_bIsFinished = false;
 		callAPIForInHouseAd();
 		
 		startForceStopTimer();
@@ -57,6 +59,7 @@ public class PerkInHouse {
 		// The timer is cancelled first so a late timeout cannot report a second result after this
 		// one.
 		stopForceStopTimer();
+		m_bIsFinished = true;
 		
 		removeViewsFromLayout();
 		
@@ -163,6 +166,7 @@ public class PerkInHouse {
 		try {
 			if(m_parentView != null && m_webView != null) {
 				m_parentView.removeView(m_webView);
+				m_webView.destroy();
 				m_webView = null;
 			}
 		}
@@ -184,6 +188,9 @@ public class PerkInHouse {
             @Override  
             public void onFinished(WebServiceResponse result) {
             	
+            	// An answer that comes after the ad already ended, such as after the timeout, is dropped.
+            	if (m_bIsFinished)
+            		return;
     			try {
     				
     				// Non-200 goes to checkForCommonError and parse errors are swallowed. In every

@@ -79,12 +79,12 @@ public class PerkLiverailAd {
 	}
 	
 	/**
-	 * removeViewInLayout does not request a new layout pass. The reference is nulled so a late
-	 * AdLoaded finds no view.
+	 * Runs on the UI thread, where removeView also requests a new layout pass. The reference is
+	 * nulled so a late AdLoaded finds no view.
 	 */
 	private static void finishAd(boolean success) {
 		if(m_parentView != null && adViewLiverail != null)
-			m_parentView.removeViewInLayout(adViewLiverail);
+			m_parentView.removeView(adViewLiverail);
 		adViewLiverail = null;
 		m_callback.onAdFinished(success);
 	}	
@@ -106,6 +106,7 @@ public class PerkLiverailAd {
 					     }
 					} catch (Exception e) {
 					     e.printStackTrace();
+					     finishAd(false);
 					}
 		        }
 		    });
@@ -132,8 +133,14 @@ public class PerkLiverailAd {
 	private static final VPAIDEventListener onAdVideoComplete = new VPAIDEventListener() {
 		@Override
 		public void onEvent(VPAIDEvent vpaidEvent) {
-			// Runs on the event's own thread, unlike onAdLoaded.
-			finishAd(true);
+			// The event comes on its own thread, so the finish is moved to the UI thread, as in
+			// onAdLoaded.
+			CommercialBreakSDKActivity.m_activity.runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					finishAd(true);
+				}
+			});
 		}
 	};	
 	
@@ -151,7 +158,12 @@ public class PerkLiverailAd {
 	private static final VPAIDEventListener onAdError = new VPAIDEventListener() {
 		@Override
 		public void onEvent(VPAIDEvent vpaidEvent) {
-			finishAd(false);
+			CommercialBreakSDKActivity.m_activity.runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					finishAd(false);
+				}
+			});
 		}
 	};	
 }

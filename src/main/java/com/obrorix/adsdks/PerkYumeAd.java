@@ -164,8 +164,8 @@ public class PerkYumeAd {
 	
 	private static Runnable displayAdOnUIThread = new Runnable() {
 		public void run() {
-			// If the check throws, display is still attempted. An exception from displayAd is only
-			// logged and does not call finishAd.
+			// If the check throws, display is still attempted. An exception from displayAd is
+			// logged and ends the ad as failed.
 			try {
 
 				if (!yumeInterface.sdkIsAdAvailable()) {
@@ -184,6 +184,7 @@ public class PerkYumeAd {
 			}
 			catch(Exception e) {
 				e.printStackTrace();
+				finishAd(false);
 			}
 		}
 	};

@@ -214,6 +214,7 @@ public class CBSPerkSecurity {
 					Log.w(TAG, "39_4");
 					bIsNetowrkConnected = false;
 				}
+				urlc.disconnect();
 			} catch (Exception e) {
 				Log.w(TAG, "39_3");
 				bIsNetowrkConnected = false;

@@ -100,6 +100,17 @@ public class PerkInHouseTest {
         idleFor(1);
         assertEquals(Arrays.asList(false, false, false), results);
         assertEquals(0, parent.getChildCount());
+
+        // The API answers after the 10 s: the ad has failed and the late answer plays nothing.
+        PerkInHouse.startAd(parent, results::add);
+        idleFor(10);
+        proxy.await(4);
+        for (int i = 0; i < 50; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertEquals(Arrays.asList(false, false, false, false), results);
+        assertEquals(0, parent.getChildCount());
     }
 
     @Test

@@ -155,6 +155,8 @@ public class PerkAerservPreAd {
 			}
 		});
 
+		if (aerServInterstitial != null)
+			aerServInterstitial.kill();
 		aerServInterstitial = new AerServInterstitial(config);
 
 		startTimer();

@@ -55,6 +55,7 @@ public class PerkBrightRollPreAd {
 						
 					} catch (Exception ex) {
 						ex.printStackTrace();
+						finishAd(false);
 					}
 				}
 			});

@@ -111,6 +111,7 @@ public class PerkLiverailPreAd {
 						}
 					} catch (Exception ex) {
 						ex.printStackTrace();
+						finishAd(false);
 					}
 				}
 			});
@@ -123,6 +124,7 @@ public class PerkLiverailPreAd {
 	public static void requestAd(String identifier, String url) {
 
 		m_bIsInProccess = true;
+		m_bIsAdAvaiable = false;
 		m_bIsFromInit = true;
 
 		m_strIdentifier = identifier;

@@ -33,8 +33,8 @@ public class PerkTremorPreAd {
 		m_strIdentifier = strIdentifier;
 		m_strUrl = strUrl;
 		m_callback = callback;
-		// False means the next finishAd reports to the callback and then preloads another ad.
-		// While it is true, finishAd does nothing.
+		// False means the next finishAd reports to the callback and then preloads another ad,
+		// unless one is still loading. While it is true, finishAd does nothing.
 		m_bIsFromInit = false;
 		
 		if (m_bIsAdAvaiable) {
@@ -108,6 +108,7 @@ public class PerkTremorPreAd {
 			TremorVideo.loadAd();
 		} catch (Exception e) {
 			Log.w(CommercialBreakSDKUtils.TAG, "load ad exception: " + e.getMessage());
+			m_bIsInProccess = false;
 			finishAd(false);
 		}
 		startTimer();
@@ -119,9 +120,10 @@ public class PerkTremorPreAd {
 				m_callback.onAdFinished(bFinished);
 				m_callback = null;
 			}
-			// Every reported finish immediately preloads the next ad, which sets m_bIsFromInit
-			// back to true.
-			requestAd(m_strIdentifier, m_strUrl);
+			// Every reported finish preloads the next ad, which sets m_bIsFromInit back to true,
+			// unless a preload is still loading.
+			if (!m_bIsInProccess)
+				requestAd(m_strIdentifier, m_strUrl);
 		}
 	}
 	
