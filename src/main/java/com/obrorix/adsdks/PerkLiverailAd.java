@@ -79,14 +79,19 @@ public class PerkLiverailAd {
 	}
 	
 	/**
-	 * Runs on the UI thread, where removeView also requests a new layout pass. The reference is
+	 * Moved to the UI thread, where removeView also requests a new layout pass. The reference is
 	 * nulled so a late AdLoaded finds no view.
 	 */
-	private static void finishAd(boolean success) {
-		if(m_parentView != null && adViewLiverail != null)
-			m_parentView.removeView(adViewLiverail);
-		adViewLiverail = null;
-		m_callback.onAdFinished(success);
+	private static void finishAd(final boolean success) {
+		CommercialBreakSDKActivity.m_activity.runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				if(m_parentView != null && adViewLiverail != null)
+					m_parentView.removeView(adViewLiverail);
+				adViewLiverail = null;
+				m_callback.onAdFinished(success);
+			}
+		});
 	}	
 	
 	private static final VPAIDEventListener onAdLoaded = new VPAIDEventListener() {
@@ -133,14 +138,8 @@ public class PerkLiverailAd {
 	private static final VPAIDEventListener onAdVideoComplete = new VPAIDEventListener() {
 		@Override
 		public void onEvent(VPAIDEvent vpaidEvent) {
-			// The event comes on its own thread, so the finish is moved to the UI thread, as in
-			// onAdLoaded.
-			CommercialBreakSDKActivity.m_activity.runOnUiThread(new Runnable() {
-				@Override
-				public void run() {
-					finishAd(true);
-				}
-			});
+			// Runs on the event's own thread, unlike onAdLoaded.
+			finishAd(true);
 		}
 	};	
 	
@@ -158,12 +157,7 @@ public class PerkLiverailAd {
 	private static final VPAIDEventListener onAdError = new VPAIDEventListener() {
 		@Override
 		public void onEvent(VPAIDEvent vpaidEvent) {
-			CommercialBreakSDKActivity.m_activity.runOnUiThread(new Runnable() {
-				@Override
-				public void run() {
-					finishAd(false);
-				}
-			});
+			finishAd(false);
 		}
 	};	
 }
