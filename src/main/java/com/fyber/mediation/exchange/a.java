@@ -13,7 +13,7 @@ public final class a extends MediationAdapter {
 	 * Built once with this adapter as its argument; every call to getInterstitialMediationAdapter
 	 * returns this same instance.
 	 */
-	private com.fyber.ads.interstitials.exchange.a a = new com.fyber.ads.interstitials.exchange.a(this);
+	private com.fyber.ads.interstitials.exchange.a interstitialAdapter = new com.fyber.ads.interstitials.exchange.a(this);
 
 	/**
 	 * Returns the actual adapter that will fill the Interstitial
@@ -21,7 +21,7 @@ public final class a extends MediationAdapter {
 	 */
 	@Override
 	public final InterstitialMediationAdapter getInterstitialMediationAdapter() {
-		return a;
+		return interstitialAdapter;
 	}
 
 	/**

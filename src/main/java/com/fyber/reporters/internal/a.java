@@ -5,20 +5,19 @@ import android.content.SharedPreferences;
 
 public final class a {
 
-	private SharedPreferences a;
+	private SharedPreferences preferences;
 
 	public a(Context context) {
-		// Mode 0 is MODE_PRIVATE. Both setters below write into this single "FyberPreferences"
-		// file.
-		a = context.getSharedPreferences("FyberPreferences", 0);
+		// Both setters below write into this single "FyberPreferences" file.
+		preferences = context.getSharedPreferences("FyberPreferences", Context.MODE_PRIVATE);
 	}
 
 	public final void c(final String subId) {
 		// apply() writes in the background and reports no failure.
-		a.edit().putString("InstallSubId", subId).apply();
+		preferences.edit().putString("InstallSubId", subId).apply();
 	}
 
 	public final void d(final String referrer) {
-		a.edit().putString("InstallReferrer", referrer).apply();
+		preferences.edit().putString("InstallReferrer", referrer).apply();
 	}
 }
