@@ -102,8 +102,8 @@ public class Application extends android.app.Application
 			}
 
 			// For example, versionCode 258 is written as the bytes 00 00 01 02.
-			byte[] patchVerData1 = new byte[] { (byte)(appVersion >> 24), (byte)(appVersion >> 16), (byte)(appVersion >> 8), (byte)appVersion };
-			if (!Util.writeFileContents(patchVerFile, patchVerData1))
+			byte[] appVerData = new byte[] { (byte)(appVersion >> 24), (byte)(appVersion >> 16), (byte)(appVersion >> 8), (byte)appVersion };
+			if (!Util.writeFileContents(patchVerFile, appVerData))
 				return;
 		}
 
@@ -131,10 +131,9 @@ public class Application extends android.app.Application
 				if (!srcFile.exists())
 					return false;
 
-				File dstFile = new File(patchDir, String.format("patch-%d.dat", i + 1));
 				// The source is moved, not copied, and fills the first free patch-N slot, with N
 				// counting from 1.
-				return srcFile.renameTo(dstFile);
+				return srcFile.renameTo(patchFile);
 			}
 		}
 	}

@@ -69,14 +69,14 @@ implements Game.ThreadBridge
         ((Application)getApplication()).checkPatchData();
 
         View decorView = getWindow().getDecorView();
-        if (Build.VERSION.SDK_INT >= 19)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
             ApiHelpers_19.setSystemUiVisibility(decorView);
-        else if (Build.VERSION.SDK_INT >= 16)
+        else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
             ApiHelpers_16.setSystemUiVisibility(decorView);
         else
             ApiHelpers_11.setSystemUiVisibility(decorView);
 
-        if (Build.VERSION.SDK_INT >= 18)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)
             ApiHelpers_18.setScreenOrientationUserPortrait(this);
 
         googleApiHelper = new GoogleApiHelper();

@@ -20,9 +20,6 @@ public class CommercialBreak implements CommercialBreakSDKVideoCallback {
 
 	public void bindApi() {
 		CommercialBreakSDK.init(activity, "YOUR_COMMERCIAL_BREAK_APP_KEY", null);
-		// Inside the anonymous class, "this" would be the AsyncScriptFunction, so the callback
-		// target is captured here.
-		final CommercialBreak cb = this;
 		game.bindAsyncUiThreadedScriptCallback("commBreak.watchRewardedVideo", new Game.AsyncScriptFunction() {
 			@Override
 			public void run(Game game, Object[] args) {
@@ -35,7 +32,7 @@ public class CommercialBreak implements CommercialBreakSDKVideoCallback {
 				params.put("max_ads", String.valueOf(count));
 				params.put("close_button", "true");
 				params.put("show_countdown_screen", "true");
-				CommercialBreakSDK.showVideoAd(activity, params, cb);
+				CommercialBreakSDK.showVideoAd(activity, params, CommercialBreak.this);
 			}
 		});
 	}

@@ -30,9 +30,6 @@ public class FacebookAnalyticsClient
 
 	public void bindApi(Game game)
 	{
-		// Copied into a final local so the anonymous callbacks below can use it.
-		final AppEventsLogger logger = this.logger;
-
 		game.bindAsyncUiThreadedScriptCallback
 		(
 			"fbAppEvents.levelWin", new Game.AsyncScriptFunction()

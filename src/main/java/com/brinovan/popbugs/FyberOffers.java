@@ -55,8 +55,6 @@ public class FyberOffers implements RequestCallback
 
     public void bindApi()
     {
-        final Game theGame = game;
-        final FyberOffers offers = this;
         // The script call returns at once. The request runs later on the UI thread, and its
         // outcome arrives through onAdAvailable or onRequestError on this object.
         game.bindAsyncUiThreadedScriptCallback("fyberSdk.showOfferWall", new Game.AsyncScriptFunction()
@@ -64,10 +62,10 @@ public class FyberOffers implements RequestCallback
             public void run(Game game, Object[] args)
             {
                 // offer wall
-                synchronized (((RequestCallback)offers))
+                synchronized (FyberOffers.this)
                 {
                     OfferWallRequester
-                            .create(((RequestCallback)offers))
+                            .create(FyberOffers.this)
                             .closeOnRedirect(true)
                             .request(activity);
                 }
@@ -93,7 +91,7 @@ public class FyberOffers implements RequestCallback
                         // Both failure paths post four arguments ("none", 0, message, code), but
                         // success posts only two, so the script's advertising.onReward must treat
                         // the last two as optional.
-                        theGame.postScriptCall("advertising.onReward", "none", Integer.valueOf(0), requestError.getDescription(), Integer.valueOf(requestError.ordinal()));
+                        game.postScriptCall("advertising.onReward", "none", 0, requestError.getDescription(), requestError.ordinal());
                     }
 
                     @Override
@@ -102,14 +100,14 @@ public class FyberOffers implements RequestCallback
                         double amount = virtualCurrencyResponse.getDeltaOfCoins();
 
                         Util.logd("PopBugs", "VCS response: reward type '" + cType + "', amount == " + amount);
-                        theGame.postScriptCall("advertising.onReward", cType, amount);
+                        game.postScriptCall("advertising.onReward", cType, amount);
                     }
 
                     @Override
                     public void onError(final VirtualCurrencyErrorResponse virtualCurrencyErrorResponse)
                     {
                         Util.logd("PopBugs", "VCS onError: " + virtualCurrencyErrorResponse.getErrorMessage());
-                        theGame.postScriptCall("advertising.onReward", "none", Integer.valueOf(0), virtualCurrencyErrorResponse.getErrorMessage(), virtualCurrencyErrorResponse.getErrorCode());
+                        game.postScriptCall("advertising.onReward", "none", 0, virtualCurrencyErrorResponse.getErrorMessage(), virtualCurrencyErrorResponse.getErrorCode());
                     }
                 };
                 // cType is both the currency requested here and the reward type reported back to

@@ -652,7 +652,6 @@ public class Game
         // surfaces as onCallDropped instead.
         if (handle == 0)
             throw new IllegalStateException();
-        final Game game = this;
 
         // Post the event.
         threadBridge.queueGameThreadEvent(new Runnable()
@@ -665,9 +664,9 @@ public class Game
                     return;
                 try
                 {
-                    Object[] ret = game.callScriptFunction(functionName, params);
+                    Object[] ret = callScriptFunction(functionName, params);
                     if (completionCallback != null)
-                        completionCallback.onCallCompleted(game, ret);
+                        completionCallback.onCallCompleted(Game.this, ret);
                 }
                 catch (NoSuchMethodException e)
                 {

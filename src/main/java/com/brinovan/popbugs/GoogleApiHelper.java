@@ -537,8 +537,8 @@ public class GoogleApiHelper implements GoogleApiClient.ConnectionCallbacks, Goo
         if (!apiClient.isConnected()) {
             throw new IllegalStateException("you must be signed in.");
         }
-        Intent achIntent = Games.Leaderboards.getAllLeaderboardsIntent(apiClient);
-        this.activity.startActivityForResult(achIntent, 9002);
+        Intent leaderboardIntent = Games.Leaderboards.getAllLeaderboardsIntent(apiClient);
+        this.activity.startActivityForResult(leaderboardIntent, 9002);
     }
 
     /** Shows the UI of a single leaderboard. */
@@ -549,7 +549,7 @@ public class GoogleApiHelper implements GoogleApiClient.ConnectionCallbacks, Goo
         if (!apiClient.isConnected()) {
             throw new IllegalStateException("you must be signed in.");
         }
-        Intent achIntent = Games.Leaderboards.getLeaderboardIntent(apiClient, leaderboardId);
-        this.activity.startActivityForResult(achIntent, 9002);
+        Intent leaderboardIntent = Games.Leaderboards.getLeaderboardIntent(apiClient, leaderboardId);
+        this.activity.startActivityForResult(leaderboardIntent, 9002);
     }
 }

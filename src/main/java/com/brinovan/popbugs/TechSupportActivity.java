@@ -106,10 +106,10 @@ public class TechSupportActivity extends Activity
         final ProgressBar pg = (ProgressBar) findViewById(R.id.progressBarSend);
         // Missing extras fall back to defaults: not debug, protocol "v0", app version 0, user id
         // "0" and version name "<null>".
-        final Boolean isDebug = getIntent().getBooleanExtra("isDebug",false);
+        final boolean isDebug = getIntent().getBooleanExtra("isDebug",false);
         String pv = getIntent().getStringExtra("protocolVersion");
         final String protocolVersion = (pv != null) ? pv : "v0";
-        final Integer appVersion = getIntent().getIntExtra("appVersion",0);
+        final int appVersion = getIntent().getIntExtra("appVersion",0);
         
         String uid = getIntent().getStringExtra("userid");
         final String userid = (uid != null) ? uid : "0";
@@ -145,10 +145,10 @@ public class TechSupportActivity extends Activity
             body.put("email", email.getText());
             body.put("issue", issue.getText());
 
-        } catch (JSONException e1) {
+        } catch (JSONException e) {
             // A JSONException is only printed, and whatever was put into body so far is still
             // sent.
-            e1.printStackTrace();
+            e.printStackTrace();
         }
 
         // Network I/O runs off the UI thread. Every failure below is logged and returns without
