@@ -44,13 +44,12 @@ public class PerkAerservAd {
 
 		config.setEventListener(new AerServEventListener() {
 			@Override
-			public void onAerServEvent(AerServEvent event, List<Object> args) {
-				final AerServEvent aerServEvent = event;
+			public void onAerServEvent(final AerServEvent event, List<Object> args) {
 				// SDK events may arrive off the main thread, so teardown and the callback are
 				// moved onto the UI thread.
 				CommercialBreakSDKActivity.m_activity.runOnUiThread(new Runnable() {
 					public void run() {
-						switch (aerServEvent) {
+						switch (event) {
 				        case AD_COMPLETED:
 				        	finishAd(true);
 				            break;

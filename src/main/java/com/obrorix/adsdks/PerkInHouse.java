@@ -303,12 +303,12 @@ public class PerkInHouse {
 				    	CommercialBreakSDKUtils.m_context.startActivity(intent);
 				    } else if (url.startsWith("mailto:")) {
 				    	// "mailto:a@b" splits into ["", "a@b"], so index 1 is the address.
-				    	String[] blah_email = url.split("mailto:");
+				    	String[] emailParts = url.split("mailto:");
 				    	final Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
 				    	emailIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				    	emailIntent.setType("text/plain");
 				    	emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL,
-				    			new String[] { blah_email[1] });
+				    			new String[] { emailParts[1] });
 				    	CommercialBreakSDKUtils.m_context.startActivity(emailIntent);
 				    } else if (url.startsWith("market://")
 							|| url.startsWith("https://play.google.com/store/apps/details?id=")) {
@@ -319,7 +319,7 @@ public class PerkInHouse {
 						
 
 						try {
-							Intent intent = new Intent(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+							Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 							intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 							CommercialBreakSDKUtils.m_context.startActivity(intent);
 						} catch (Exception e) {

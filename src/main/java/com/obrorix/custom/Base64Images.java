@@ -11,12 +11,11 @@ import com.obrorix.CommercialBreakSDKUtils;
 public class Base64Images {
 	
 	/**
-	 * Flag 0 is Base64.DEFAULT. The input must decode to a valid image, because a null bitmap
-	 * makes resizedBitmap throw.
+	 * The input must decode to a valid image, because a null bitmap makes resizedBitmap throw.
 	 */
 	public static Bitmap decodeBase64(String input) {
 
-		byte[] decodedByte = Base64.decode(input, 0);
+		byte[] decodedByte = Base64.decode(input, Base64.DEFAULT);
 		Bitmap bitmap = BitmapFactory.decodeByteArray(decodedByte, 0, decodedByte.length);
 		
 		return resizedBitmap(bitmap);

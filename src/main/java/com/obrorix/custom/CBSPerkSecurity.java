@@ -49,7 +49,7 @@ public class CBSPerkSecurity {
 			Log.w(TAG, "13");
 			try {
 				Log.w(TAG, "14");
-				String myURLString = (String)params[0];
+				String myURLString = params[0];
 				Log.w(TAG, myURLString);
 				
 				if (!myURLString.toLowerCase(Locale.getDefault()).contains("http://")

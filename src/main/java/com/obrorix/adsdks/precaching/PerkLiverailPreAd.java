@@ -136,26 +136,26 @@ public class PerkLiverailPreAd {
 
 		Map<String, String> parameters = new HashMap<String, String>();
 
-		Bundle be = new Bundle();
+		Bundle bundle = new Bundle();
 		// Only keys starting with LR_ are copied into parameters below, and all three put here
 		// qualify.
-		be.putString("LR_PUBLISHER_ID", identifier);
+		bundle.putString("LR_PUBLISHER_ID", identifier);
 
 		try {
 			// LR_VERTICALS is set only for a non-empty url. A null or empty url leaves it out.
 			if (url != null && url.length() > 0) {
-				be.putString("LR_VERTICALS", url);
+				bundle.putString("LR_VERTICALS", url);
 			}
 		} catch (Exception ex) {
 		}
-		be.putString("LR_LAYOUT_SKIN_MESSAGE",
+		bundle.putString("LR_LAYOUT_SKIN_MESSAGE",
 				"Commercial Break Ads | {COUNTDOWN} seconds.");
 
-		if (be != null) {
-			Set<String> keys = be.keySet();
+		if (bundle != null) {
+			Set<String> keys = bundle.keySet();
 			for (String key : keys) {
 				if (key.startsWith("LR_")) {
-					parameters.put(key, be.get(key).toString());
+					parameters.put(key, bundle.get(key).toString());
 				}
 			}
 		}
