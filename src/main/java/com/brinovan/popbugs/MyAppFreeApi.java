@@ -12,10 +12,13 @@ public class MyAppFreeApi implements DialogInterface.OnDismissListener {
 
     private final Activity activity;
     private final Game game;
+    private final DialogInterface.OnDismissListener odListener;
 
     public MyAppFreeApi(Activity _activity, Game _game) {
         activity = _activity;
         game = _game;
+        // Passed to showDialog, so every dismissal reaches onDismiss below.
+        odListener = this;
     }
 
     public void bindApi() {
@@ -28,7 +31,9 @@ public class MyAppFreeApi implements DialogInterface.OnDismissListener {
                 new Game.AsyncScriptFunction() {
 
                     @Override
-                    public void run(final Game game, Object[] args) {
+                    public void run(Game _game, Object[] args) {
+
+                        final Game game = _game;
 
                         AppValidator.isIapToUnlock(activity, new AppValidator.OnAppValidatorListener() {
 
@@ -49,9 +54,8 @@ public class MyAppFreeApi implements DialogInterface.OnDismissListener {
                     @Override
                     public void run(Game game, Object[] args) {
 
-                        // Script arguments are ignored, and the message is fixed. Every dismissal
-                        // reaches onDismiss below.
-                        AppValidator.showDialog(activity, MyAppFreeApi.this, "You have unlocked a special content for free by using myAppFree");
+                        // Script arguments are ignored, and the message is fixed.
+                        AppValidator.showDialog(activity, odListener, "You have unlocked a special content for free by using myAppFree");
                     }
                 });
 
